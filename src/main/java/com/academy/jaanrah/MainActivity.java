@@ -341,7 +341,7 @@ public class MainActivity extends BridgeActivity {
         if (!trimmed.startsWith("https://portal.example") && !trimmed.startsWith("https://www.portal.example")) {
             return;
         }
-        if (trimmed.contains("android_asset") || trimmed.startsWith("data:")) {
+        if (trimmed.contains("android_asset") || trimmed.startsWith("data:") || isOfflineFallbackUrl(trimmed)) {
             return;
         }
         try {
