@@ -149,11 +149,14 @@ public class MainActivityTest extends LaunchedApp {
     public void afterDestroyNoLoopOrRestoreRunsAndTheCallbackIsGone() {
         launch();
         browse(OFFLINE);
+        // Both the loop and a restore would leave this page network-first; the detached WebView
+        // runs no posted load.
+        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         networkCallback().onAvailable(connectivity.getActiveNetwork());
         controller.pause().stop().destroy();
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
         after(10000);
-        assertEquals(OFFLINE, webView.getUrl());
+        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.getSettings().getCacheMode());
     }
 
     private ConnectivityManager.NetworkCallback networkCallback() {
