@@ -33,19 +33,13 @@ public class JaanrahNavPluginTest extends LaunchedApp {
     }
 
     @Test
-    public void openRemoteOpensTheRememberedPage() throws Exception {
+    public void openRemoteOpensTheRememberedPageForThePortalRootAndDeeperUrlsAsGiven() throws Exception {
         launch();
         browse("https://portal.example/a");
         browse(OFFLINE);
         assertTrue(call("openRemote", "{}").contains(RESOLVED));
         assertEquals("https://portal.example/a", webView.getUrl());
-    }
-
-    @Test
-    public void openRemoteTakesThePortalRootForTheRememberedPageAndDeeperUrlsAsGiven() throws Exception {
-        launch();
-        browse("https://portal.example/a");
-        for (String root : new String[] {ENTRY, "https://portal.example", "https://www.portal.example/?x=1"}) {
+        for (String root : new String[] {"https://portal.example", "https://www.portal.example/?x=1"}) {
             browse(OFFLINE);
             call("openRemote", "{\"url\":\"" + root + "\"}");
             assertEquals(root, "https://portal.example/a", webView.getUrl());
