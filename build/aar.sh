@@ -17,7 +17,7 @@ for aar in "$t/aar/$mode"/*.aar; do
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
         if [ -f "$jar" ]; then unzip -qo "$jar" -d "$classes"; fi
     done
-    if [ -d "$d/res" ]; then
+    if [ "$mode" = main ] && [ -d "$d/res" ]; then
         # aapt v1 knows no <id name="x"/> shorthand.
         find "$d/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' {} +
         res+=(-S "$d/res")
