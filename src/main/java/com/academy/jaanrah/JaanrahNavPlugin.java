@@ -95,7 +95,7 @@ public class JaanrahNavPlugin extends Plugin {
             }
             String url = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim();
             // Any other file content yields null, which leaves the requested URL unchanged.
-            if (url.startsWith("https://portal.example") || url.startsWith("https://www.portal.example")) {
+            if (url.startsWith("https://portal.example/") || url.startsWith("https://www.portal.example/")) {
                 return url;
             }
         } catch (Throwable ignored) {

@@ -158,10 +158,12 @@ public class MainActivity extends BridgeActivity {
             if (cm == null) {
                 return;
             }
+            // These callbacks run on the connectivity thread, so the restore is scheduled on the
+            // main thread, which alone touches pendingNetworkRestore.
             networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
-                    scheduleNetworkRestore();
+                    mainHandler.post(MainActivity.this::scheduleNetworkRestore);
                 }
 
                 @Override
@@ -172,7 +174,7 @@ public class MainActivity extends BridgeActivity {
                     if (!caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                         return;
                     }
-                    scheduleNetworkRestore();
+                    mainHandler.post(MainActivity.this::scheduleNetworkRestore);
                 }
             };
             NetworkRequest req = new NetworkRequest.Builder()
@@ -202,7 +204,7 @@ public class MainActivity extends BridgeActivity {
             }
             String cur = wv.getUrl();
             // This is already on a portal page, so nothing is restored.
-            if (cur != null && (cur.startsWith("https://portal.example") || cur.startsWith("https://www.portal.example"))
+            if (cur != null && (cur.startsWith("https://portal.example/") || cur.startsWith("https://www.portal.example/"))
                     && !isOfflineFallbackUrl(cur)) {
                 return;
             }
@@ -233,7 +235,7 @@ public class MainActivity extends BridgeActivity {
         String cur = webView.getUrl();
         // A portal page is left alone unless it is the offline page. An offline.html reached on
         // the portal host still triggers a restore.
-        if (cur != null && (cur.startsWith("https://portal.example") || cur.startsWith("https://www.portal.example"))
+        if (cur != null && (cur.startsWith("https://portal.example/") || cur.startsWith("https://www.portal.example/"))
                 && !isOfflineFallbackUrl(cur)) {
             return;
         }
@@ -309,6 +311,8 @@ public class MainActivity extends BridgeActivity {
             }
         } catch (Throwable ignored) {
         }
+        // A restore that a callback posted before it was unregistered is dropped too.
+        mainHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -338,7 +342,7 @@ public class MainActivity extends BridgeActivity {
         String trimmed = url.trim();
         // Only portal URLs are stored, so the local shell and fallback never replace the
         // remembered page.
-        if (!trimmed.startsWith("https://portal.example") && !trimmed.startsWith("https://www.portal.example")) {
+        if (!trimmed.startsWith("https://portal.example/") && !trimmed.startsWith("https://www.portal.example/")) {
             return;
         }
         if (trimmed.contains("android_asset") || trimmed.startsWith("data:") || isOfflineFallbackUrl(trimmed)) {
@@ -384,7 +388,7 @@ public class MainActivity extends BridgeActivity {
             }
             byte[] raw = Files.readAllBytes(f.toPath());
             String url = new String(raw, StandardCharsets.UTF_8).trim();
-            if (url.startsWith("https://portal.example") || url.startsWith("https://www.portal.example")) {
+            if (url.startsWith("https://portal.example/") || url.startsWith("https://www.portal.example/")) {
                 return url;
             }
         } catch (Throwable ignored) {

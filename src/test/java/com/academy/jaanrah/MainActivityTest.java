@@ -53,15 +53,18 @@ public class MainActivityTest extends LaunchedApp {
     public void onlyPortalUrlsAreRememberedAndTrusted() throws Exception {
         launch();
         browse("https://portal.example/a");
-        for (String other : new String[] {OFFLINE, "https://localhost/", "https://other.example/"}) {
+        for (String other : new String[] {OFFLINE, "https://localhost/", "https://other.example/",
+                "https://portal.example.other.example/"}) {
             client().onPageFinished(webView, other);
             assertEquals("https://portal.example/a", remembered());
         }
 
-        remember("https://other.example/x");
-        setOnline(false);
-        launch();
-        assertEquals(ENTRY, webView.getUrl());
+        for (String other : new String[] {"https://other.example/x", "https://portal.example.other.example/x"}) {
+            remember(other);
+            setOnline(false);
+            launch();
+            assertEquals(ENTRY, webView.getUrl());
+        }
     }
 
     @Test
